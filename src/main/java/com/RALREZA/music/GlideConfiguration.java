@@ -1,0 +1,13 @@
+package com.RALREZA.music;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a {
+    
+    @Override
+    public final void a(f_2 builder) {
+        // PREFER_ARGB_8888 favours four bytes per pixel, trading memory for colour quality.
+        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+    }
+}
