@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView,
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
         // Attribute 0 is a bit set: 0x1 asks for width adjustment and 0x2 for height. A value of 3

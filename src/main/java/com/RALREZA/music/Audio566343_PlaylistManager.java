@@ -161,7 +161,7 @@ public class Audio566343_PlaylistManager
         localIntent.setAction("com.example.music.Audio566343.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.a(localIntent);
+        this.broadcaster.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException)
@@ -203,7 +203,7 @@ public class Audio566343_PlaylistManager
     if (playlistId != null) {
       localIntent.putExtra("com.example.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.a(localIntent);
+    this.broadcaster.sendBroadcast(localIntent);
   }
   
   static Playlist getLoadedPlaylist()
@@ -287,7 +287,7 @@ public class Audio566343_PlaylistManager
               loadedPlaylist = localPlaylist;
               localIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", fileName);
               localIntent.putExtra("com.example.music.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcaster.a(localIntent);
+              this.broadcaster.sendBroadcast(localIntent);
             }
           }
           else
@@ -297,7 +297,7 @@ public class Audio566343_PlaylistManager
             localIntent.addCategory("android.intent.category.DEFAULT");
             localIntent.putExtra("com.example.music.PlaylistManager.extra.STATUS", this.status.name());
             localIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcaster.a(localIntent);
+            this.broadcaster.sendBroadcast(localIntent);
           }
         }
       }
@@ -353,7 +353,7 @@ public class Audio566343_PlaylistManager
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent localIntent = new Intent();
@@ -361,7 +361,7 @@ public class Audio566343_PlaylistManager
               localIntent.addCategory("android.intent.category.DEFAULT");
               loadedPlaylist = expandedPlaylist;
               localIntent.putExtra("com.example.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcaster.a(localIntent);
+              this.broadcaster.sendBroadcast(localIntent);
             }
             // The save runs after the expanded broadcast, so the status moves on to SAVING and
             // then SAVED or ERROR_SAVING.

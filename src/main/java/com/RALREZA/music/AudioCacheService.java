@@ -972,6 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       NotificationChannel notificationChannel = null;
 
       broadcastManager = LocalBroadcastManager.getInstance(this);
+      ConnectivityChecker.init(getApplicationContext());
       notificationManager = ((NotificationManager)getSystemService("notification"));
 
       if (Build.VERSION.SDK_INT >= 26) {

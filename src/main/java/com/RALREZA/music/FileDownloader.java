@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(sendWithIntent.getExtras());
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, path);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
                 
             // This is kept in a field so that onDestroy and a cancel request can flag it
             // mid-transfer.
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
         if (sendWithIntent != null)
             intent.putExtras(sendWithIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String fromUri, String errorMessage, Intent sendWithIntent) {
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sendWithIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(senderIntent.getExtras());
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -266,7 +266,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, loadedBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final static String EXTRA_FROM_URI = "com.example.music.extra.FROM_URI";

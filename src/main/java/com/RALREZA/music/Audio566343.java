@@ -1,0 +1,289 @@
+package com.RALREZA.music;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The audio screen: lists the playlist's tracks, plays them, shows their info and downloads them
+ * into the cache. Callbacks live in the classes Audio566343$16 to $19, so this class uses named
+ * inner classes and lambdas only.
+ */
+public class Audio566343 extends Activity {
+
+    static final String PLAYLIST_FILE = "audio566343_playlist";
+    static final String CACHE_FILE = "audio566343_cache";
+    private static final String EXTRA_PREFIX = "com.example.music.PlaylistManager.extra.";
+
+    String loadErrorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoDescription;
+    boolean infoDialogRequested;
+
+    private String infoText = "";
+    private boolean infoPending;
+    private AudioCacheService cache;
+    private MediaPlayer player;
+    private List<AudioItem> tracks = Collections.emptyList();
+    private final TrackAdapter adapter = new TrackAdapter();
+    private final Receiver receiver = new Receiver();
+    private final Connection connection = new Connection();
+    private TextView status;
+    private AspectRatioImageView artwork;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audio566343);
+        status = findViewById(R.id.status);
+        artwork = findViewById(R.id.artwork);
+        RecyclerView list = findViewById(R.id.tracks);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setAdapter(adapter);
+
+        String playlistBroadcast = Audio566343_PlaylistManager.getActionPrefix() + "broadcast.";
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR" })
+            filter.addAction(playlistBroadcast + action);
+        for (String action : new String[] { "STATUS_CHANGE", "DOWNLOADED", "DELETED" })
+            filter.addAction("com.example.music.AudioCache.broadcast." + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+
+        Intent cacheService = new Intent(this, AudioCacheService.class);
+        startService(new Intent(cacheService).setAction("com.example.music.AudioCache.action.START"));
+        bindService(cacheService, connection, BIND_AUTO_CREATE);
+
+        if (AudioService.getPlaylist() != null)
+            showPlaylist();
+        else
+            startService(Audio566343_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        unbindService(connection);
+        access$5300(this);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.reading_track_info));
+            return progress;
+        }
+        if (id == 2 && infoDialogRequested) {
+            Dialog dialog = new AlertDialog.Builder(this).setTitle(infoTitle).setMessage(infoText)
+                    .setPositiveButton(android.R.string.ok, null).create();
+            dialog.setOnDismissListener(d -> infoDialogRequested = false);
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /** Gives the manager the playlist's own details and expands its tracks from the resources. */
+    private void expandPlaylist() {
+        Playlist.PlaylistExpander details = new Playlist.PlaylistExpander(getString(R.string.playlist_id),
+                getString(R.string.playlist_title));
+        details.author = getString(R.string.playlist_author);
+        details.description = getString(R.string.playlist_description);
+        details.artwork = getString(R.string.playlist_artwork);
+        details.category = getString(R.string.playlist_category);
+        Audio566343_PlaylistManager.setLoadedPlaylist(details.build());
+
+        Intent expand = new Intent(Audio566343_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
+                Audio566343_PlaylistManager.class);
+        expand.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
+        expand.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
+        expand.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
+        expand.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+        expand.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
+        expand.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+        startService(expand);
+    }
+
+    private void showPlaylist() {
+        Playlist playlist = AudioService.getPlaylist();
+        tracks = playlist.tracks;
+        adapter.notifyDataSetChanged();
+        status.setText(playlist.title);
+        if (!TextUtils.isEmpty(playlist.artwork))
+            Glide.with(this).load(playlist.artwork).into(artwork);
+    }
+
+    private void showInfo(AudioItem item) {
+        showDialog(3);
+        infoPending = true;
+        if (cache == null || !cache.isDownloaded(item.file)) {
+            runOnUiThread(new Audio566343$18(this, item));
+            return;
+        }
+        String path = cache.getFilePath(item.file);
+        TrackInfoCallback callback = new Audio566343$17(this, item);
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            Runnable result;
+            try {
+                TrackInfo info = TrackInfo.read(path);
+                result = () -> callback.onTrackInfo(info);
+            } catch (Exception e) {
+                result = new Audio566343$19(this);
+            }
+            Runnable pendingResult = result;
+            // A request that has ended (the screen closed) shows nothing.
+            runOnUiThread(() -> {
+                if (infoPending)
+                    pendingResult.run();
+            });
+        });
+    }
+
+    /** Plays the loaded track, or shows why it could not be loaded. */
+    static void access$3300(Audio566343 audio, AudioItem item, LoadResult result) {
+        if (result.player == null) {
+            audio.status.setText(audio.loadErrorMessage);
+            return;
+        }
+        if (audio.player != null)
+            audio.player.release();
+        audio.player = result.player;
+        audio.player.start();
+        audio.status.setText(item.title);
+    }
+
+    /** Puts the info fields that aren't empty together, a line each, as the info dialog's text. */
+    static void access$5100(Audio566343 audio) {
+        String[] labels = audio.getResources().getStringArray(R.array.info_labels);
+        String[] values = { audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
+                audio.infoDescription };
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            if (!TextUtils.isEmpty(values[i]))
+                text.append(labels[i]).append(": ").append(values[i]).append('\n');
+        }
+        audio.infoText = text.toString().trim();
+    }
+
+    /** Ends the pending info request. */
+    static void access$5300(Audio566343 audio) {
+        audio.infoPending = false;
+    }
+
+    /** Removes the earlier info dialog, so that showDialog(2) builds it afresh. */
+    static void access$5500(Audio566343 audio) {
+        audio.removeDialog(2);
+    }
+
+    private final class Receiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String playlistBroadcast = Audio566343_PlaylistManager.getActionPrefix() + "broadcast.";
+            String action = intent.getAction();
+            if ((playlistBroadcast + "PLAYLIST_NOT_LOADED").equals(action))
+                expandPlaylist();
+            else if ((playlistBroadcast + "ERROR").equals(action))
+                status.setText(getString(R.string.playlist_error, intent.getStringExtra(EXTRA_PREFIX + "STATUS")));
+            else if (action.startsWith(playlistBroadcast))
+                showPlaylist();
+            else
+                adapter.notifyDataSetChanged();
+        }
+    }
+
+    private final class Connection implements ServiceConnection {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = ((LocalBinder<AudioCacheService>) binder).getService();
+            cache.setCurrentFilename(CACHE_FILE, true);
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    }
+
+    private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
+        @Override
+        public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new TrackHolder(getLayoutInflater().inflate(R.layout.track_row, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(TrackHolder holder, int position) {
+            holder.bind(tracks.get(position));
+        }
+
+        @Override
+        public int getItemCount() {
+            return tracks.size();
+        }
+    }
+
+    private final class TrackHolder extends RecyclerView.ViewHolder {
+        private final TextView title;
+        private final TextView description;
+        private final Button info;
+        private final Button download;
+
+        TrackHolder(View row) {
+            super(row);
+            title = row.findViewById(R.id.title);
+            description = row.findViewById(R.id.description);
+            info = row.findViewById(R.id.info);
+            download = row.findViewById(R.id.download);
+        }
+
+        void bind(AudioItem item) {
+            title.setText(item.title);
+            description.setText(item.description);
+            itemView.setOnClickListener(v -> TrackLoader.load(cache, item, new Audio566343$16(Audio566343.this, item)));
+            info.setOnClickListener(v -> showInfo(item));
+            boolean downloaded = cache != null && cache.isDownloaded(item.file);
+            download.setText(downloaded ? R.string.delete : R.string.download);
+            download.setEnabled(cache != null);
+            download.setOnClickListener(v -> {
+                if (downloaded)
+                    cache.deleteCachedFile(item.file);
+                else
+                    cache.download(item.file);
+            });
+        }
+    }
+}
