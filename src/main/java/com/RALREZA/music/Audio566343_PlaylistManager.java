@@ -369,7 +369,7 @@ public class Audio566343_PlaylistManager
               savePlaylist(expandedPlaylist, fileName);
             }
           }
-          else
+          else if (!this.cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +49,8 @@ public abstract class MusicTestBase {
         Audio566343_PlaylistManager.setLoadedPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+        // Receivers of earlier tests' services and screens stay out of this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After
@@ -62,6 +70,22 @@ public abstract class MusicTestBase {
             idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Collects the local broadcasts of these actions. */
+    List<Intent> record(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /** The one AudioCacheService, registered for binding. */
