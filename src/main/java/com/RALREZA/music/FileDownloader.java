@@ -159,6 +159,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL is acted on in onStartCommand. Its queued copy must not be taken for a download
+        // without parameters, whose ERROR would override the CANCELLED result.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);

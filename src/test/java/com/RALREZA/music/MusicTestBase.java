@@ -118,13 +118,18 @@ public abstract class MusicTestBase {
                 ReflectionHelpers.ClassParameter.from(Intent.class, intent));
     }
 
-    /** Serves body at path from 127.0.0.1 and returns its URL. */
-    String serve(String path, String contentType, byte[] body) throws Exception {
+    /** The test's HTTP server on 127.0.0.1. */
+    HttpServer server() throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.start();
         }
-        server.createContext(path, exchange -> {
+        return server;
+    }
+
+    /** Serves body at path and returns its URL. */
+    String serve(String path, String contentType, byte[] body) throws Exception {
+        server().createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
