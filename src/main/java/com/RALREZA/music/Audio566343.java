@@ -108,7 +108,7 @@ public class Audio566343 extends Activity {
             return progress;
         }
         if (id == 2 && infoDialogRequested) {
-            Dialog dialog = new AlertDialog.Builder(this).setTitle(infoTitle).setMessage(infoText)
+            Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.info).setMessage(infoText)
                     .setPositiveButton(android.R.string.ok, null).create();
             dialog.setOnDismissListener(d -> infoDialogRequested = false);
             return dialog;
