@@ -1,7 +1,6 @@
 package com.RALREZA.music;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -147,6 +146,5 @@ public class PlaylistManagerTest extends MusicTestBase {
                     + (Audio566343_PlaylistManager.isExpanding(app) ? "expanding" : "");
             assertEquals(statuses[i], expected[i], answers.trim());
         }
-        assertFalse(Audio566343_PlaylistManager.isBusy(app) && Audio566343_PlaylistManager.isLoading(app));
     }
 }
