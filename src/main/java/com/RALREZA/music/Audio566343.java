@@ -38,6 +38,7 @@ public class Audio566343 extends Activity {
     static final String PLAYLIST_FILE = "audio566343_playlist";
     static final String CACHE_FILE = "audio566343_cache";
     private static final String EXTRA_PREFIX = "com.example.music.PlaylistManager.extra.";
+    private static final String PLAYLIST_BROADCAST = Audio566343_PlaylistManager.getActionPrefix() + "broadcast.";
 
     String loadErrorMessage;
     String infoTitle;
@@ -69,10 +70,9 @@ public class Audio566343 extends Activity {
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
 
-        String playlistBroadcast = Audio566343_PlaylistManager.getActionPrefix() + "broadcast.";
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR" })
-            filter.addAction(playlistBroadcast + action);
+            filter.addAction(PLAYLIST_BROADCAST + action);
         for (String action : new String[] { "STATUS_CHANGE", "DOWNLOADED", "DELETED" })
             filter.addAction("com.example.music.AudioCache.broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -211,13 +211,12 @@ public class Audio566343 extends Activity {
     private final class Receiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String playlistBroadcast = Audio566343_PlaylistManager.getActionPrefix() + "broadcast.";
             String action = intent.getAction();
-            if ((playlistBroadcast + "PLAYLIST_NOT_LOADED").equals(action))
+            if ((PLAYLIST_BROADCAST + "PLAYLIST_NOT_LOADED").equals(action))
                 expandPlaylist();
-            else if ((playlistBroadcast + "ERROR").equals(action))
+            else if ((PLAYLIST_BROADCAST + "ERROR").equals(action))
                 status.setText(getString(R.string.playlist_error, intent.getStringExtra(EXTRA_PREFIX + "STATUS")));
-            else if (action.startsWith(playlistBroadcast))
+            else if (action.startsWith(PLAYLIST_BROADCAST))
                 showPlaylist();
             else
                 adapter.notifyDataSetChanged();
