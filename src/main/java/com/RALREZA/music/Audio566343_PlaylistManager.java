@@ -77,7 +77,11 @@ public class Audio566343_PlaylistManager
         }
         else
         {
-          // A cancelled or failed read sets no status here. onHandleIntent decides what to report.
+          // A cancelled read sets no status here, and onHandleIntent reports CANCELLED_LOADING. A
+          // failed read ends in ERROR_LOADING.
+          if (!this.playlistFileLoader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           loaded = null;
         }
       }
@@ -151,8 +155,14 @@ public class Audio566343_PlaylistManager
         {
           if (localDataOutputStream != null)
           {
-            localDataOutputStream.flush();
-            localDataOutputStream.close();
+            try
+            {
+              localDataOutputStream.flush();
+            }
+            finally
+            {
+              localDataOutputStream.close();
+            }
           }
         }
         // SAVED is reached only when writing and closing threw nothing.

@@ -459,6 +459,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             broadcastLoaded(filename);
 
             loadingFilename = "";
+          } else if (filename.equals(loadingFilename)) {
+            // Another file stays registered under its name, for a later setCurrentFilename.
+            broadcastLoaded(filename);
+
+            loadingFilename = "";
           }
         } else {
           if ("com.example.music.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -882,13 +887,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         download = true;
       }
       else {
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // This is counted before startForeground for every call whose key is not already pending.
-        // Each terminal broadcast (downloaded, cancelled, error) decrements it, and the service
-        // leaves the foreground when it reaches zero.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
           // overwrite only skips this cache check. The downloader itself is always told OVERWRITE
           // false.
@@ -947,6 +945,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
               unacceptableMimeTypes.add(str);
 
               intent.putStringArrayListExtra("com.example.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+              Notification notification = getNotificationBuilder().setContentText("").build();
+              // This is counted before startForeground for every download that is queued. Each
+              // terminal broadcast (downloaded, cancelled, error) decrements it, and the service
+              // leaves the foreground when it reaches zero.
+              activeDownloads += 1;
+              startForeground(R.id.audio_download_notification, notification);
 
               startService(intent);
               // Added after startService. The DOWNLOADING broadcast adds the same key again, and

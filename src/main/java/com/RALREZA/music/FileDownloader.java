@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sendWithIntent != null)
+        if (sendWithIntent != null && sendWithIntent.getExtras() != null)
             intent.putExtras(sendWithIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sendWithIntent != null)
+        if (sendWithIntent != null && sendWithIntent.getExtras() != null)
             intent.putExtras(sendWithIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -163,6 +163,8 @@ public class FileDownloader extends IntentService {
         // without parameters, whose ERROR would override the CANCELLED result.
         if (ACTION_CANCEL.equals(intent.getAction()))
             return;
+        // A cancel of an earlier request does not carry over to this one.
+        cancelled = false;
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -219,7 +221,9 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null)
                         progressListener.cancelled = true;
                     broadcastCancelled(sourceUrl, intent);
-                    stopSelf();
+                    // Only a cancel of everything also drops the queued requests.
+                    if (url == null)
+                        stopSelf();
                 }
             }
         }
@@ -227,7 +231,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressBroadcaster implements Downloader.TransferListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

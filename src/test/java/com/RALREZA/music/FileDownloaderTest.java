@@ -23,7 +23,8 @@ public class FileDownloaderTest extends MusicTestBase {
 
     @Before
     public void listen() {
-        events = record(BROADCAST + "DOWNLOADING", BROADCAST + "PROGRESS", BROADCAST + "DOWNLOADED", BROADCAST + "ERROR");
+        events = record(BROADCAST + "DOWNLOADING", BROADCAST + "PROGRESS", BROADCAST + "DOWNLOADED", BROADCAST + "ERROR",
+                BROADCAST + "CANCELLED");
     }
 
     private List<String> download(Intent request) {
@@ -75,5 +76,27 @@ public class FileDownloaderTest extends MusicTestBase {
 
         assertEquals(List.of("DOWNLOADING", "ERROR"), download(request(url, file.getPath())));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void aCancelOfOneDownloadKeepsTheQueueAndACancelOfAllNeedsNoExtras() throws Exception {
+        String url = serve("/one.mp3", "audio/mpeg", "one".getBytes());
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        handle(downloader, request(url, new File(app.getFilesDir(), "one.mp3").getPath()));
+        idle();
+        events.clear();
+        Intent cancel = new Intent("com.example.music.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        downloader.onStartCommand(new Intent(cancel).putExtra(EXTRA + "FROM_URI", url), 0, 2);
+        handle(downloader, request(url, new File(app.getFilesDir(), "two.mp3").getPath()));
+        idle();
+        assertEquals(List.of(BROADCAST + "CANCELLED", BROADCAST + "DOWNLOADING", BROADCAST + "PROGRESS", BROADCAST + "DOWNLOADED"),
+                events.stream().map(Intent::getAction).toList());
+
+        events.clear();
+        downloader.onStartCommand(cancel, 0, 3);
+        handle(downloader, cancel);
+        idle();
+        assertEquals(List.of(BROADCAST + "CANCELLED"), events.stream().map(Intent::getAction).toList());
+        assertEquals(url, events.get(0).getStringExtra(EXTRA + "FROM_URI"));
     }
 }
