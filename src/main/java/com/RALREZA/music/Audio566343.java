@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -30,8 +31,7 @@ import java.util.List;
 
 /**
  * The audio screen: lists the playlist's tracks, plays them, shows their info and downloads them
- * into the cache. Callbacks live in the classes Audio566343$16 to $19, so this class uses named
- * inner classes and lambdas only.
+ * into the cache.
  */
 public class Audio566343 extends Activity {
 
@@ -48,9 +48,9 @@ public class Audio566343 extends Activity {
     String infoComment;
     String infoDescription;
     boolean infoDialogRequested;
+    boolean infoPending;
 
     private String infoText = "";
-    private boolean infoPending;
     private AudioCacheService cache;
     private MediaPlayer player;
     private List<AudioItem> tracks = Collections.emptyList();
@@ -92,7 +92,7 @@ public class Audio566343 extends Activity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(connection);
-        access$5300(this);
+        infoPending = false;
         if (player != null) {
             player.release();
             player = null;
@@ -150,18 +150,18 @@ public class Audio566343 extends Activity {
         showDialog(3);
         infoPending = true;
         if (cache == null || !cache.isDownloaded(item.file)) {
-            runOnUiThread(new Audio566343$18(this, item));
+            runOnUiThread(new ShowPlainInfo(this, item));
             return;
         }
         String path = cache.getFilePath(item.file);
-        TrackInfoCallback callback = new Audio566343$17(this, item);
+        TrackInfoCallback callback = new TrackInfoHandler(this, item);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             Runnable result;
             try {
                 TrackInfo info = TrackInfo.read(path);
                 result = () -> callback.onTrackInfo(info);
             } catch (Exception e) {
-                result = new Audio566343$19(this);
+                result = new ShowInfoError(this);
             }
             Runnable pendingResult = result;
             // A request that has ended (the screen closed) shows nothing.
@@ -173,39 +173,28 @@ public class Audio566343 extends Activity {
     }
 
     /** Plays the loaded track, or shows why it could not be loaded. */
-    static void access$3300(Audio566343 audio, AudioItem item, LoadResult result) {
+    void playTrack(AudioItem item, LoadResult result) {
         if (result.player == null) {
-            audio.status.setText(audio.loadErrorMessage);
+            status.setText(loadErrorMessage);
             return;
         }
-        if (audio.player != null)
-            audio.player.release();
-        audio.player = result.player;
-        audio.player.start();
-        audio.status.setText(item.title);
+        if (player != null)
+            player.release();
+        player = result.player;
+        player.start();
+        status.setText(item.title);
     }
 
     /** Puts the info fields that aren't empty together, a line each, as the info dialog's text. */
-    static void access$5100(Audio566343 audio) {
-        String[] labels = audio.getResources().getStringArray(R.array.info_labels);
-        String[] values = { audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
-                audio.infoDescription };
+    void buildInfoText() {
+        String[] labels = getResources().getStringArray(R.array.info_labels);
+        String[] values = { infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription };
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < values.length; i++) {
             if (!TextUtils.isEmpty(values[i]))
                 text.append(labels[i]).append(": ").append(values[i]).append('\n');
         }
-        audio.infoText = text.toString().trim();
-    }
-
-    /** Ends the pending info request. */
-    static void access$5300(Audio566343 audio) {
-        audio.infoPending = false;
-    }
-
-    /** Removes the earlier info dialog, so that showDialog(2) builds it afresh. */
-    static void access$5500(Audio566343 audio) {
-        audio.removeDialog(2);
+        infoText = text.toString().trim();
     }
 
     private final class Receiver extends BroadcastReceiver {
@@ -272,7 +261,7 @@ public class Audio566343 extends Activity {
         void bind(AudioItem item) {
             title.setText(item.title);
             description.setText(item.description);
-            itemView.setOnClickListener(v -> TrackLoader.load(cache, item, new Audio566343$16(Audio566343.this, item)));
+            itemView.setOnClickListener(v -> TrackLoader.load(cache, item, new TrackLoadHandler(Audio566343.this, item)));
             info.setOnClickListener(v -> showInfo(item));
             boolean downloaded = cache != null && cache.isDownloaded(item.file);
             download.setText(downloaded ? R.string.delete : R.string.download);
@@ -283,6 +272,133 @@ public class Audio566343 extends Activity {
                 else
                     cache.download(item.file);
             });
+        }
+    }
+
+    static final class TrackLoadHandler
+        implements TrackLoader.LoadCallback
+    {
+        final Audio566343 audio;
+        final AudioItem audioItem;
+
+        TrackLoadHandler(Audio566343 paramAudio, AudioItem paramAudioItem)
+        {
+            this.audio = paramAudio;
+            this.audioItem = paramAudioItem;
+        }
+
+        @Override
+        public final void onDataReady(LoadResult paramLoadResult)
+        {
+            this.audio.playTrack(this.audioItem, paramLoadResult);
+        }
+
+        @Override
+        public final void onLoadError(String message, int code)
+        {
+            // Only codes -1 and -3 store the message in loadErrorMessage. Every other code is dropped
+            // without effect.
+            switch (code)
+            {
+            default: 
+                return;
+            case -1: 
+            case -3: 
+                this.audio.loadErrorMessage = message;
+                return;
+            }
+        }
+    }
+
+    static final class TrackInfoHandler
+        implements TrackInfoCallback
+    {
+        final Audio566343 audio;
+        final AudioItem audioItem;
+
+        TrackInfoHandler(Audio566343 paramAudio, AudioItem paramAudioItem)
+        {
+            this.audio = paramAudio;
+            this.audioItem = paramAudioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo paramTrackInfo)
+        {
+            this.audio.removeDialog(3);
+            this.audio.infoPending = false;
+            this.audio.infoTitle = this.audioItem.title;
+            // A null TrackInfo blanks artist, album and genre, so values from an earlier track never
+            // carry over.
+            if (paramTrackInfo != null)
+            {
+                this.audio.infoArtist = paramTrackInfo.artist;
+                this.audio.infoAlbum = paramTrackInfo.album;
+                this.audio.infoGenre = paramTrackInfo.genre;
+            }
+            else
+            {
+                this.audio.infoArtist = "";
+                this.audio.infoAlbum = "";
+                this.audio.infoGenre = "";
+            }
+            this.audio.infoComment = "";
+            this.audio.infoDescription = this.audioItem.description;
+            this.audio.buildInfoText();
+            // The flag is set before showDialog(2), so it is already true when the dialog is built.
+            this.audio.infoDialogRequested = true;
+            this.audio.removeDialog(2);
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class ShowPlainInfo
+        implements Runnable
+    {
+        final Audio566343 audio;
+        final AudioItem audioItem;
+
+        ShowPlainInfo(Audio566343 paramAudio, AudioItem paramAudioItem)
+        {
+            this.audio = paramAudio;
+            this.audioItem = paramAudioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.audio.removeDialog(3);
+            this.audio.infoPending = false;
+            // These fields match the null-TrackInfo case, but here dialog 2 is removed before the
+            // fields are filled.
+            this.audio.removeDialog(2);
+            this.audio.infoTitle = this.audioItem.title;
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoGenre = "";
+            this.audio.infoComment = "";
+            this.audio.infoDescription = this.audioItem.description;
+            this.audio.buildInfoText();
+            this.audio.infoDialogRequested = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class ShowInfoError
+        implements Runnable
+    {
+        final Audio566343 audio;
+
+        ShowInfoError(Audio566343 paramAudio)
+        {
+            this.audio = paramAudio;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
