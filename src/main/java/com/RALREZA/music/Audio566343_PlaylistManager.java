@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -35,17 +36,17 @@ public class Audio566343_PlaylistManager
     super("Audio566343_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context paramContext, String filename)
   {
     Intent localIntent = new Intent("com.example.music.Audio566343.PlaylistManager.action.LOAD", null, paramContext, Audio566343_PlaylistManager.class);
-    localIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", filename);
     // 0 turns off the age check in loadPlaylist, so loads started here are never STALE. Without
     // the extra, onHandleIntent uses a one-day default.
     localIntent.putExtra("com.example.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
   
-  private Playlist loadPlaylist(String paramString, long maxAgeMillis)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     Playlist loaded = null;
     this.playlistFileLoader = new Playlist.PlaylistFile();
@@ -55,7 +56,7 @@ public class Audio566343_PlaylistManager
         // The clock is read before the file. Age is this time minus the timestamp stored in the
         // file.
         long age = System.currentTimeMillis();
-        this.playlistFileLoader.read(this, paramString);
+        this.playlistFileLoader.read(this, filename);
         if ((!this.playlistFileLoader.isCancelled()) && (this.playlistFileLoader.state != Playlist.PlaylistFile.FileState.FAILED))
         {
           age -= this.playlistFileLoader.timestamp;
@@ -69,7 +70,7 @@ public class Audio566343_PlaylistManager
           }
           else
           {
-            loaded = new Playlist(this.playlistFileLoader, this, (byte)0);
+            loaded = new Playlist(this.playlistFileLoader, this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent sends the loaded broadcast.
             AudioService.onPlaylistLoaded(loaded);
@@ -104,7 +105,7 @@ public class Audio566343_PlaylistManager
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
     // The preference name and the "STATUS" key must match setStatus.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.music.Audio566343.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.music.Audio566343.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored name is not a current constant.
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -122,10 +123,10 @@ public class Audio566343_PlaylistManager
     loadedPlaylist = paramPlaylist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist paramPlaylist, String filename)
   {
     // A null playlist or a null or empty file name skips writing and ends in ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((paramPlaylist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       this.playlistFileLoader = new Playlist.PlaylistFile(paramPlaylist);
@@ -139,8 +140,8 @@ public class Audio566343_PlaylistManager
         DataOutputStream localDataOutputStream = null;
         try
         {
-          // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
+          // MODE_PRIVATE replaces any existing file of that name.
+          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
           localPlaylistFile.write(localDataOutputStream);
           localPlaylistFile.state = Playlist.PlaylistFile.FileState.DONE;
         }
@@ -170,7 +171,7 @@ public class Audio566343_PlaylistManager
         Intent localIntent = new Intent();
         localIntent.setAction("com.example.music.Audio566343.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.putExtra("com.example.music.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(localIntent);
         return;
       }
@@ -180,7 +181,7 @@ public class Audio566343_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   private void setStatus(PlaylistStatus paramPlaylistStatus)
@@ -188,7 +189,7 @@ public class Audio566343_PlaylistManager
     // The status is kept in memory for broadcasts and also in preferences for the static readers.
     // commit() writes synchronously on the calling thread.
     this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.music.Audio566343.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.music.Audio566343.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -270,8 +271,8 @@ public class Audio566343_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = paramIntent.getStringExtra("com.example.music.PlaylistManager.extra.FILENAME");
-        // Defaults to one day (86400000 ms) when the extra is absent.
-        long maxAgeMillis = paramIntent.getLongExtra("com.example.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // Defaults to one day when the extra is absent.
+        long maxAgeMillis = paramIntent.getLongExtra("com.example.music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -327,7 +328,7 @@ public class Audio566343_PlaylistManager
           String fileName = paramIntent.getStringExtra("com.example.music.PlaylistManager.extra.FILENAME");
           // Saving needs the flag to be true and a non-empty name. A null name passes this test,
           // and savePlaylist then reports ERROR_SAVING.
-          int saveAfterExpanding = "".equals(fileName) ? 0 : paramIntent.getBooleanExtra("com.example.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0;
+          boolean saveAfterExpanding = !"".equals(fileName) && paramIntent.getBooleanExtra("com.example.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           Playlist expandedPlaylist = null;
           if (this.cancelled)
           {
@@ -375,7 +376,7 @@ public class Audio566343_PlaylistManager
             }
             // The save runs after the expanded broadcast, so the status moves on to SAVING and
             // then SAVED or ERROR_SAVING.
-            if (saveAfterExpanding != 0) {
+            if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, fileName);
             }
           }
@@ -397,9 +398,6 @@ public class Audio566343_PlaylistManager
         // This saves the static playlist, so a load or expand must have set it. If it is null, the
         // result is ERROR_SAVING.
         savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.example.music.PlaylistManager.extra.FILENAME"));
-      }
-      else {
-        "com.example.music.Audio566343.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }

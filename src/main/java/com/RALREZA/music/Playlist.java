@@ -27,7 +27,7 @@ public class Playlist {
     }
 
     /** Takes what the file read. */
-    Playlist(PlaylistFile file, Context context, byte unused) {
+    Playlist(PlaylistFile file, Context context) {
         Playlist read = file.playlist;
         id = read.id;
         title = read.title;
