@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
           if (intent.getBooleanExtra("com.example.music.extra.AUTOPLAY", false)) {
             // Autoplay fires before the bookkeeping below. A cancelled PendingIntent is ignored.
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null)
               try {
                 autoplayIntent.send();
@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
               AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
               if (intent.getBooleanExtra("com.example.music.extra.AUTOPLAY", false)) {
-                PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT");
                 if (autoplayIntent != null)
                   try {
                     autoplayIntent.send();
@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     @Override
                     public void onDeleted(boolean success) {
                     }
-                  }).execute(new String[] { fullPath });
+                  }).execute(fullPath);
                 }
                 // wasNotFound reports true for this name from now on.
                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (deleted)
           broadcastDeleted(filename, path);
         else
-          broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path }));
+          broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
       }
     };
     /**
@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       boolean nofound = false;
       // Precondition: filename must be non-null. An empty name reports false.
       if (filename.length() > 0) {
-        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences != null) {
           String key = "notfound_" + filename;
           nofound = preferences.getBoolean(key, false);
@@ -574,7 +574,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void saveIfChanged() {
       if (hasUnsavedChanges()) {
-        System.currentTimeMillis();
         startSaving(currentFilename, cacheMap);
       }
     }
@@ -613,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private static void markNotFound(Context context, String filename)
     {
       if ((filename != null) && (filename.length() > 0)) {
-        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences != null) {
           SharedPreferences.Editor editor = preferences.edit();
           if (editor != null) {
@@ -628,15 +627,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     private boolean hasUnsavedChanges() {
-      boolean result;
       // Dirty when any activity came after the last successful save. For example, activity at 5000
       // ms and a save at 4000 ms gives true. Both fields start at 0, so a fresh service reports
       // false.
-      if (lastActivityTime > lastSaveTime)
-        result = true;
-      else
-        result = false;
-      return result;
+      return lastActivityTime > lastSaveTime;
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -766,11 +760,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     broadcastDeleted(filename, path);
                   }
                   else {
-                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, new Object[] { path }));
+                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
                   }
                 }
               });
-              deleteTask.execute(new String[] { path });
+              deleteTask.execute(path);
             }
             else {
               // If the file is already missing, the flags are reset at once and no broadcast is
@@ -795,21 +789,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     public final boolean hasItem(String key) {
-      boolean result;
-      if ((cacheMap != null) && (cacheMap.contains(key)))
-        result = true;
-      else
-        result = false;
-      return result;
+      return (cacheMap != null) && (cacheMap.contains(key));
     }
 
     public final boolean isDownloaded(String key) {
-      boolean result;
-      if ((cacheMap != null) && (cacheMap.isDownloaded(key)))
-        result = true;
-      else
-        result = false;
-      return result;
+      return (cacheMap != null) && (cacheMap.isDownloaded(key));
     }
 
     public final String getFilePath(String key) {
@@ -891,8 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
           // overwrite only skips this cache check. The downloader itself is always told OVERWRITE
           // false.
           if (!overwrite) {
-            boolean hasItem = cacheMap.isDownloaded(fromUri);
-            if (hasItem) {
+            if (cacheMap.isDownloaded(fromUri)) {
               String localPath = cacheMap.getPath(fromUri);
               File localFile = new File(localPath);
 
@@ -941,8 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
               intent.putExtra("com.example.music.extra.OVERWRITE", false);
 
               ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
-              String str = "text/html";
-              unacceptableMimeTypes.add(str);
+              unacceptableMimeTypes.add("text/html");
 
               intent.putStringArrayListExtra("com.example.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
@@ -978,16 +960,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
       broadcastManager = LocalBroadcastManager.getInstance(this);
       ConnectivityChecker.init(getApplicationContext());
-      notificationManager = ((NotificationManager)getSystemService("notification"));
+      notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
 
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         notificationChannelName = getString(R.string.audio_manager_notification_channel);
 
-        // Importance 2 is IMPORTANCE_LOW, so the progress notification makes no sound. Visibility
-        // -1 is VISIBILITY_SECRET, which hides it on the lock screen.
-        notificationChannel = new NotificationChannel("audio_cache", notificationChannelName, 2);
+        // IMPORTANCE_LOW keeps the progress notification silent, and VISIBILITY_SECRET hides it on
+        // the lock screen.
+        notificationChannel = new NotificationChannel("audio_cache", notificationChannelName, NotificationManager.IMPORTANCE_LOW);
 
-        notificationChannel.setLockscreenVisibility(-1);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
         notificationChannel.setShowBadge(false);
         notificationChannel.enableLights(false);
         notificationChannel.enableVibration(false);
@@ -1110,8 +1092,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     @Override
     public IBinder onBind(Intent intent) {
-      IBinder binder = new LocalBinder<>(this);
-      return binder;
+      return new LocalBinder<>(this);
     }
 
     @Override
@@ -1130,9 +1111,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
       // Precondition: the intent and its action are non-null.
       String action = intent.getAction();
       if (action.equals("com.example.music.AudioCache.action.START")) {
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it
-        // unless new start intents are pending.
-        return 2;
+        // The system does not recreate the service after killing it unless new start intents are
+        // pending.
+        return START_NOT_STICKY;
       }
       else if (action.equals("com.example.music.AudioCache.action.SAVE_CACHE")) {
         String filename = intent.getStringExtra("com.example.music.extra.FILENAME");
@@ -1157,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
           String fromUri = intent.getStringExtra("com.example.music.extra.FROM_URI");
           boolean overwrite = intent.getBooleanExtra("com.example.music.extra.OVERWRITE", false);
           boolean autoplay = intent.getBooleanExtra("com.example.music.extra.AUTOPLAY", false);
-          PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT");
+          PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT");
           downloadWithIntent(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.example.music.AudioCache.action.DELETE")) {
@@ -1166,6 +1147,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
       }
 
-      return 2;
+      return START_NOT_STICKY;
     }
 }
