@@ -190,15 +190,12 @@ public class FileDownloader extends IntentService {
             String filePath = file.getAbsolutePath();
 
             // broadcast
-            String fromUri = sourceUrl;
-            Intent senderIntent = intent;
-
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_DOWNLOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (senderIntent != null)
-                broadcastIntent.putExtras(senderIntent.getExtras());
-            broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            if (intent != null)
+                broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUrl);
             broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
