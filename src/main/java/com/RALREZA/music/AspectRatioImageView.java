@@ -34,16 +34,16 @@ public class AspectRatioImageView extends ImageView {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
-        // Attribute 0 is a bit set: 0x1 asks for width adjustment and 0x2 for height. A value of 3
-        // sets both and takes the proportional-fit path in onMeasure.
-        adjustWidth = (array.getInt(0, 0) & 0x1) == 0x1;
-        adjustHeight = (array.getInt(0, 0) & 0x2) == 0x2;
+        // adjust is a bit set: 0x1 asks for width adjustment and 0x2 for height. A value of 3 sets
+        // both and takes the proportional-fit path in onMeasure.
+        adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+        adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
         // -1 means no reference view, and onMeasure then skips the ancestor search.
-        referenceViewId = array.getResourceId(2, -1);
+        referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
         // Both ratios default to 1.0. While both stay at 1.0, the reference view is ignored even
         // when one is set.
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Every attribute is read before the array is recycled. The array must not be touched
         // afterwards.
